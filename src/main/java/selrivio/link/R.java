@@ -1,0 +1,154 @@
+package selrivio.link;
+
+public final class R {
+
+  public static final class color {
+    public static int colorPrimary = 0x7f060032;
+
+    public static int iconBackground = 0x7f060073;
+
+    public static int splashscreen_background = 0x7f0603bd;
+
+    private color() {}
+  }
+
+  public static final class drawable {
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_arrow_down = 0x7f080028;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_arrow_right = 0x7f080029;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_checkmark = 0x7f08002a;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_error = 0x7f08002b;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_file = 0x7f08002c;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_forward = 0x7f08002d;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_pkg = 0x7f08002e;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_reactnavigation_drawer_toggledrawericon = 0x7f08002f;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_reactnavigation_elements_backicon = 0x7f080030;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_reactnavigation_elements_backiconmask = 0x7f080031;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_reactnavigation_elements_clearicon = 0x7f080032;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_reactnavigation_elements_closeicon = 0x7f080033;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_reactnavigation_elements_searchicon = 0x7f080034;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_sitemap = 0x7f080035;
+
+    public static int __node_modules_pnpm_exporouter57021_2296b1a65c0ec6d1db08569df4d52117_node_modules_exporouter_assets_unmatched = 0x7f080036;
+
+    public static int ic_launcher_background = 0x7f0800bd;
+
+    public static int rn_edit_text_material = 0x7f080119;
+
+    public static int splashscreen_logo = 0x7f08011b;
+
+    private drawable() {}
+  }
+
+  public static final class integer {
+    public static int react_native_dev_server_port = 0x7f0a0048;
+
+    private integer() {}
+  }
+
+  public static final class mipmap {
+    public static int ic_launcher = 0x7f0f0000;
+
+    public static int ic_launcher_foreground = 0x7f0f0001;
+
+    public static int ic_launcher_monochrome = 0x7f0f0002;
+
+    public static int ic_launcher_round = 0x7f0f0003;
+
+    private mipmap() {}
+  }
+
+  public static final class raw {
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_200extralight_cairo_200extralight = 0x7f110000;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_300light_cairo_300light = 0x7f110001;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_400regular_cairo_400regular = 0x7f110002;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_500medium_cairo_500medium = 0x7f110003;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_600semibold_cairo_600semibold = 0x7f110004;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_700bold_cairo_700bold = 0x7f110005;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_800extrabold_cairo_800extrabold = 0x7f110006;
+
+    public static int __node_modules_pnpm_expogooglefontscairo042_node_modules_expogooglefonts_cairo_900black_cairo_900black = 0x7f110007;
+
+    public static int __node_modules_pnpm_expogooglefontsmaterialsymbols0447_node_modules_expogooglefonts_materialsymbols_400regular_materialsymbols_400regular = 0x7f110008;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_antdesign = 0x7f110009;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_entypo = 0x7f11000a;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_evilicons = 0x7f11000b;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_feather = 0x7f11000c;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome = 0x7f11000d;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome5_brands = 0x7f11000e;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome5_regular = 0x7f11000f;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome5_solid = 0x7f110010;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome6_brands = 0x7f110011;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome6_regular = 0x7f110012;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontawesome6_solid = 0x7f110013;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_fontisto = 0x7f110014;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_foundation = 0x7f110015;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_ionicons = 0x7f110016;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_materialcommunityicons = 0x7f110017;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_materialicons = 0x7f110018;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_octicons = 0x7f110019;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_simplelineicons = 0x7f11001a;
+
+    public static int __node_modules_pnpm_expovectoricons1511_expofont5704_reactnative0863_babelcore7297_suppo_dca8a086ea1cdd29dd7438295b004e4f_node_modules_expo_vectoricons_build_vendor_reactnativevectoricons_fonts_zocial = 0x7f11001b;
+
+    public static int keep = 0x7f11001d;
+
+    private raw() {}
+  }
+
+  public static final class string {
+    public static int app_name = 0x7f120021;
+
+    public static int expo_splash_screen_resize_mode = 0x7f120078;
+
+    public static int react_native_dev_server_ip = 0x7f12015d;
+
+    private string() {}
+  }
+
+  public static final class style {
+    public static int AppTheme = 0x7f13000d;
+
+    public static int Theme_App_SplashScreen = 0x7f130269;
+
+    private style() {}
+  }
+
+  private R() {}
+}
