@@ -31,21 +31,19 @@ public class AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final Resources res = app.getResources();
 
-  /** The id fields of R, as {type, resource name, field}. */
-  private static List<Object[]> ids() {
-    List<Object[]> ids = new ArrayList<>();
+  /** An id field of R: its resource type, resource name and value. */
+  private record Id(String type, String name, int id) {}
+
+  private static List<Id> ids() throws IllegalAccessException {
+    List<Id> ids = new ArrayList<>();
     for (Class<?> type : R.class.getDeclaredClasses()) {
       for (Field field : type.getDeclaredFields()) {
         if (!Modifier.isStatic(field.getModifiers())) continue;
         String name = type == R.style.class ? field.getName().replace('_', '.') : field.getName();
-        ids.add(new Object[] {type.getSimpleName(), name, field});
+        ids.add(new Id(type.getSimpleName(), name, field.getInt(null)));
       }
     }
     return ids;
-  }
-
-  private static int id(Object[] entry) throws IllegalAccessException {
-    return ((Field) entry[2]).getInt(null);
   }
 
   /** The android:drawable references of a compiled XML drawable, in order. */
@@ -64,10 +62,11 @@ public class AppTest {
   // Job 1: aapt packaged every resource under the id that R.java gives it.
   @Test
   public void packagedTableKeepsEveryIdOfR() throws Exception {
-    assertEquals(60, ids().size());
-    for (Object[] entry : ids()) {
-      assertEquals(entry[0] + "/" + entry[1],
-          id(entry), res.getIdentifier((String) entry[1], (String) entry[0], "selrivio.link"));
+    List<Id> ids = ids();
+    assertEquals(60, ids.size());
+    for (Id entry : ids) {
+      assertEquals(entry.type() + "/" + entry.name(),
+          entry.id(), res.getIdentifier(entry.name(), entry.type(), "selrivio.link"));
     }
   }
 
@@ -85,10 +84,10 @@ public class AppTest {
   // Job 3: every field of every class in R resolves to a resource of that type and name, and loads.
   @Test
   public void everyIdResolvesToItsTypeAndName() throws Exception {
-    for (Object[] entry : ids()) {
-      int id = id(entry);
-      assertEquals("selrivio.link:" + entry[0] + "/" + entry[1], res.getResourceName(id));
-      switch ((String) entry[0]) {
+    for (Id entry : ids()) {
+      int id = entry.id();
+      assertEquals("selrivio.link:" + entry.type() + "/" + entry.name(), res.getResourceName(id));
+      switch (entry.type()) {
         case "color": res.getColor(id, null); break;
         case "drawable": case "mipmap": assertNotNull(res.getDrawable(id, null)); break;
         case "integer": res.getInteger(id); break;
@@ -139,14 +138,14 @@ public class AppTest {
   @Test
   public void bundledAssetsAreBlankPlaceholders() throws Exception {
     int drawables = 0, raws = 0;
-    for (Object[] entry : ids()) {
-      if (!((String) entry[1]).startsWith("__node_modules_")) continue;
-      if (entry[0].equals("drawable")) {
+    for (Id entry : ids()) {
+      if (!entry.name().startsWith("__node_modules_")) continue;
+      if (entry.type().equals("drawable")) {
         drawables++;
-        assertEquals(PixelFormat.TRANSPARENT, res.getDrawable(id(entry), null).getOpacity());
+        assertEquals(PixelFormat.TRANSPARENT, res.getDrawable(entry.id(), null).getOpacity());
       } else {
         raws++;
-        try (InputStream in = res.openRawResource(id(entry))) {
+        try (InputStream in = res.openRawResource(entry.id())) {
           assertEquals(-1, in.read());
         }
       }
