@@ -59,7 +59,7 @@ public class AppTest {
     return refs;
   }
 
-  // Job 1: aapt packaged every resource under the id that R.java gives it.
+  // aapt packaged every resource under the id that R.java gives it.
   @Test
   public void packagedTableKeepsEveryIdOfR() throws Exception {
     List<Id> ids = ids();
@@ -70,7 +70,7 @@ public class AppTest {
     }
   }
 
-  // Job 2: the app starts from its manifest.
+  // The app starts from its manifest.
   @Test
   public void appStartsFromItsManifest() {
     ApplicationInfo info = app.getApplicationInfo();
@@ -81,7 +81,7 @@ public class AppTest {
     assertEquals(R.style.AppTheme, info.theme);
   }
 
-  // Job 3: every field of every class in R resolves to a resource of that type and name, and loads.
+  // Every field of every class in R resolves to a resource of that type and name, and loads.
   @Test
   public void everyIdResolvesToItsTypeAndName() throws Exception {
     for (Id entry : ids()) {
@@ -98,7 +98,7 @@ public class AppTest {
     }
   }
 
-  // Job 4: the app theme and the splash theme built on it.
+  // The app theme and the splash theme built on it.
   @Test
   public void splashThemeBuildsOnAppTheme() throws Exception {
     TypedValue value = new TypedValue();
@@ -117,7 +117,7 @@ public class AppTest {
     assertTrue(List.of("contain", "cover", "native").contains(res.getString(R.string.expo_splash_screen_resize_mode)));
   }
 
-  // Job 5: both launcher icons are adaptive icons of the icon background and layers.
+  // Both launcher icons are adaptive icons of the icon background and layers.
   @Test
   public void launcherIconsAreAdaptive() throws Exception {
     for (int icon : new int[] {R.mipmap.ic_launcher, R.mipmap.ic_launcher_round}) {
@@ -127,14 +127,14 @@ public class AppTest {
     }
   }
 
-  // Job 6: the dev server is on this machine, port 8081.
+  // The dev server is on this machine, port 8081.
   @Test
   public void devServerIsThisMachine() throws Exception {
     assertTrue(InetAddress.getByName(res.getString(R.string.react_native_dev_server_ip)).isLoopbackAddress());
     assertEquals(8081, res.getInteger(R.integer.react_native_dev_server_port));
   }
 
-  // Job 7: the bundler's assets are blank placeholders; keep is the keep-list.
+  // The bundler's assets are blank placeholders; keep is the keep-list.
   @Test
   public void bundledAssetsAreBlankPlaceholders() throws Exception {
     int drawables = 0, raws = 0;
